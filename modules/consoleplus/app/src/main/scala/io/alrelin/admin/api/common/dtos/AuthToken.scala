@@ -1,0 +1,5 @@
+package io.alrelin.admin.api.common.dtos
+
+import eu.timepit.refined.types.string.NonEmptyString
+
+final case class AuthToken(value: NonEmptyString)

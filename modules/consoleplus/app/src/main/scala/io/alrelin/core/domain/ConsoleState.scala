@@ -1,0 +1,5 @@
+package io.alrelin.core.domain
+
+enum ConsoleState {
+  case Ready, NotReady
+}

@@ -1,0 +1,3 @@
+package io.alrelin.core.domain.values
+
+final case class Email(value: String)

@@ -1,0 +1,5 @@
+package io.alrelin.devtools.api.common
+
+object Constants {
+  val COMMERCIAL_APP_NAME = "console"
+}

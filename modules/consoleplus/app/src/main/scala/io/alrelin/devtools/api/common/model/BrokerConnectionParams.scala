@@ -1,0 +1,3 @@
+package io.alrelin.devtools.api.common.model
+
+final case class BrokerConnectionParams(bootstrapServers: String, properties: Map[String, String])

@@ -1,0 +1,5 @@
+package io.alrelin.console
+
+object BuildInfo {
+  val version: String = "${project.version}"
+}
