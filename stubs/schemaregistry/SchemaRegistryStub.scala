@@ -16,8 +16,8 @@ object SchemaRegistryStub {
       val path = exchange.getRequestURI.getPath.split('/').toList.drop(2)
       val (status, body) = (exchange.getRequestMethod, path) match {
         case ("GET", Nil)                           => 200 -> subjects.asScala.map(s => s"\"$s\"").mkString("[", ",", "]")
-        case ("POST", subject :: "versions" :: Nil) => subjects.add(subject); 200 -> s"""{"id":${subjects.size}}"""
-        case _                                      => 404 -> """{"error_code":404}"""
+        case ("POST", subject :: "versions" :: Nil) => subjects.add(subject); 200 -> "{}"
+        case _                                      => 404 -> "{}"
       }
       val bytes = body.getBytes
       exchange.sendResponseHeaders(status, bytes.length)

@@ -2,7 +2,7 @@
 package io.alrelin.analytics
 
 import io.alrelin.core.domain.values.Email
-import zio.{UIO, ZIO, ZLayer}
+import zio.*
 
 final class SegmentService {
   def onApiInteracted(method: String, endpoint: String, statusCode: Int, apiClient: ApiClient, email: Email): UIO[Unit] =

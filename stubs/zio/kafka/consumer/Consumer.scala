@@ -6,7 +6,7 @@ import org.apache.kafka.common.serialization.ByteArrayDeserializer
 import org.apache.kafka.common.{PartitionInfo, TopicPartition}
 import zio.kafka.serde.Deserializer
 import zio.stream.ZStream
-import zio.{Chunk, Scope, Task, ZIO}
+import zio.*
 
 import scala.jdk.CollectionConverters.*
 
@@ -34,11 +34,11 @@ final class Consumer(consumer: KafkaConsumer[Array[Byte], Array[Byte]]) {
 
   def partitionsFor(topic: String): Task[List[PartitionInfo]] = blocking(_.partitionsFor(topic).asScala.toList)
 
-  def beginningOffsets(partitions: Set[TopicPartition]): Task[Map[TopicPartition, Long]] =
-    blocking(_.beginningOffsets(partitions.asJava).asScala.toMap.map((tp, o) => tp -> o.longValue))
+  def beginningOffsets(partitions: Set[TopicPartition]): Task[Map[TopicPartition, Long]] = blocking(c => scalaMap(c.beginningOffsets(partitions.asJava)))
 
-  def endOffsets(partitions: Set[TopicPartition]): Task[Map[TopicPartition, Long]] =
-    blocking(_.endOffsets(partitions.asJava).asScala.toMap.map((tp, o) => tp -> o.longValue))
+  def endOffsets(partitions: Set[TopicPartition]): Task[Map[TopicPartition, Long]] = blocking(c => scalaMap(c.endOffsets(partitions.asJava)))
+
+  private def scalaMap(offsets: java.util.Map[TopicPartition, java.lang.Long]) = offsets.asScala.toMap.map((tp, o) => tp -> o.longValue)
 
   def plainStream[R, K, V](subscription: Subscription, keys: Deserializer[R, K], values: Deserializer[R, V]): ZStream[R, Throwable, CommittableRecord[K, V]] =
     ZStream.fromZIO(blocking(_.subscribe(subscription.topics.asJava))) *>

@@ -4,7 +4,7 @@ package zio.kafka.producer
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord, RecordMetadata}
 import org.apache.kafka.common.serialization.ByteArraySerializer
 import zio.kafka.serde.Serializer
-import zio.{Chunk, RIO, Scope, ZIO}
+import zio.*
 
 import scala.jdk.CollectionConverters.*
 

@@ -2,7 +2,7 @@
 package zio.kafka.serde
 
 import org.apache.kafka.common.header.Headers
-import zio.{RIO, ZIO}
+import zio.*
 
 import java.nio.charset.StandardCharsets.UTF_8
 

@@ -2,9 +2,9 @@
 package io.alrelin.admin.license
 
 import io.alrelin.config.input.ConsoleConfig
-import zio.{ZIO, ZLayer}
+import zio.*
 
 object LicenseChecker {
   val live: ZLayer[ConsoleConfig, Nothing, LicenseStatus] =
-    ZLayer(ZIO.serviceWith[ConsoleConfig](config => LicenseInvalid(config.licenseToken, "The licence server refused the licence")))
+    ZLayer(ZIO.serviceWith[ConsoleConfig](config => LicenseInvalid(config.licenseToken, "refused")))
 }

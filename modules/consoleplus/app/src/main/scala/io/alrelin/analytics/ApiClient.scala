@@ -1,12 +1,9 @@
 package io.alrelin.analytics
 
-final case class ApiClient(name: String, version: Option[String])
+// The program calling the public API, as the User-Agent names it: "name/version ...".
+final case class ApiClient(name: String)
 
 object ApiClient {
   def fromUserAgent(userAgent: Option[String]): ApiClient =
-    userAgent.flatMap(_.trim.split(' ').headOption).filter(_.nonEmpty).map(_.split('/').toList) match {
-      case Some(name :: version :: _) => ApiClient(name, Some(version))
-      case Some(name :: _)            => ApiClient(name, None)
-      case _                          => ApiClient("unknown", None)
-    }
+    ApiClient(userAgent.map(_.takeWhile(c => c != '/' && c != ' ')).filter(_.nonEmpty).getOrElse("unknown"))
 }

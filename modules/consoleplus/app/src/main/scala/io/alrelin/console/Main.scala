@@ -50,8 +50,7 @@ object Main extends ZIOAppDefault {
       .withHttpWebSocketApp(routes(_).orNotFound)
     val secured = sslContext.fold(server)(context => server.withTLS(TLSContext.Builder.forAsync[Routes].fromSSLContext(context)))
     ZIO.scoped[ConsoleRoutesEnv](
-      secured.build.toScopedZIO *> ZIO.serviceWithZIO[Ref[ConsoleState]](_.set(ConsoleState.Ready)) *>
-        ZIO.logInfo(s"Console listening on port ${port.value}") *> ZIO.never
+      secured.build.toScopedZIO *> ZIO.serviceWithZIO[Ref[ConsoleState]](_.set(ConsoleState.Ready)) *> ZIO.never
     )
   }
 
@@ -66,36 +65,42 @@ object Main extends ZIOAppDefault {
     _          <- serve(devtools.port, sslContext)
   } yield ()
 
-  override def run = program.provideSome[ZIOAppArgs](
-    ZLayer(getArgs.flatMap(args => TypesafeConfigProvider.fromHoconFilePath(args.headOption.getOrElse("console.conf")).load(ConsoleConfig.config))),
-    ZLayer.fromFunction((config: ConsoleConfig) => ConfigFromSelfInit(config.clusters, config.certificates)),
-    MinimalConfiguration.layer,
-    DevtoolsConfiguration.layer,
-    IndexerConfiguration.allLayers,
-    SentryUtils.optionalSentryDsnFromEnv,
-    Jdbc.live,
-    SessionValueRepository.live,
-    RefreshTokenRepository.live,
-    AuditLogEventRepository.live,
-    CertificateRepository.live,
-    MetadataRepository.live,
-    SchemaMetadataRepository.live,
-    ConnectMetadataRepository.live,
-    IndexRepository.live,
-    PrometheusMetricRepository.live,
-    AuthService.live,
-    TokenService.live,
-    UserService.live,
-    AuthenticationCheckerLive.layer,
-    SegmentService.live,
-    SegmentInterceptorServiceLive.layer,
-    KafkaClusterService.live,
-    KafkaClientFactory.live,
-    KafkaConnectionService.live,
-    LeaderElectionService.live,
-    SelfServeIndexerService.live,
-    LicenseChecker.live,
-    PrometheusPublisher.layer,
-    ZLayer(Ref.make[ConsoleState](ConsoleState.NotReady))
+  override def run = program.provideSomeLayer[ZIOAppArgs](
+    ZLayer(getArgs.flatMap(args => TypesafeConfigProvider.fromHoconFilePath(args.headOption.getOrElse("console.conf")).load(ConsoleConfig.config))) >+> services
   )
-}
+
+  type Services = ConsoleRoutesEnv & IndexerTask.Env & AuditLogEventPublisher.Env & DevtoolsConfiguration & Option[SentryDsn] & Jdbc
+
+  val services: ZLayer[ConsoleConfig, Throwable, Services] =
+    ZLayer.makeSome[ConsoleConfig, Services](
+      ZLayer.fromFunction((config: ConsoleConfig) => ConfigFromSelfInit(config.clusters, config.certificates)),
+      MinimalConfiguration.layer,
+      DevtoolsConfiguration.layer,
+      IndexerConfiguration.allLayers,
+      SentryUtils.optionalSentryDsnFromEnv,
+      Jdbc.live,
+      SessionValueRepository.live,
+      RefreshTokenRepository.live,
+      AuditLogEventRepository.live,
+      CertificateRepository.live,
+      MetadataRepository.live,
+      SchemaMetadataRepository.live,
+      ConnectMetadataRepository.live,
+      IndexRepository.live,
+      PrometheusMetricRepository.live,
+      AuthService.live,
+      TokenService.live,
+      UserService.live,
+      AuthenticationCheckerLive.layer,
+      SegmentService.live,
+      SegmentInterceptorServiceLive.layer,
+      KafkaClusterService.live,
+      KafkaClientFactory.live,
+      KafkaConnectionService.live,
+      LeaderElectionService.live,
+      SelfServeIndexerService.live,
+      LicenseChecker.live,
+      PrometheusPublisher.layer,
+      ZLayer(Ref.make[ConsoleState](ConsoleState.NotReady))
+    )
+  }

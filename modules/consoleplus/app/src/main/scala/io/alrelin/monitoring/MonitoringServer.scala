@@ -20,7 +20,6 @@ object MonitoringServer {
       .in("public" / "monitoring" / "v2" / "cluster" / path[String]("cluster") / "metrics")
       .out(jsonBody[Map[String, Long]])
       .tag("cluster-monitoring")
-      .name("Get cluster monitoring counts")
       .serverLogic(EndPoint.tracked(clusterMetrics))
       .widen[R]
   )

@@ -4,7 +4,7 @@ import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.devtools.api.common.types.cluster.TopicName
 import io.alrelin.metadata.db.repository.PrometheusMetricRepository
 import zio.kafka.admin.AdminClient.TopicDescription
-import zio.{Task, ZLayer}
+import zio.*
 
 final class PrometheusExporter(repository: PrometheusMetricRepository) {
   def exportMetrics(cluster: ClusterId, topics: Map[TopicName, TopicDescription]): Task[Unit] = {

@@ -3,7 +3,7 @@ package io.alrelin.sentry
 import io.alrelin.libs.primitives.prelude.types.NonEmptyString
 import io.alrelin.sentry.types.{SampleRate, SentryDsn}
 import io.sentry.EventProcessor
-import zio.{Config, Task, ZIO}
+import zio.*
 
 import java.net.URI
 import scala.util.Try
@@ -37,8 +37,8 @@ object SentryConfig {
   def config(name: String): Config[SentryDsn] =
     Config.string(name).mapOrFail(value =>
       Try(URI(value)).toOption
-        .filter(uri => Set("http", "https")(uri.getScheme) && Option(uri.getUserInfo).exists(_.nonEmpty) && uri.getHost != null && uri.getPath.length > 1)
-        .map(_ => SentryDsn(value))
+        .filter(uri => uri.getScheme.startsWith("http") && uri.getUserInfo != null && uri.getHost != null && uri.getPath.length > 1)
         .toRight(Config.Error.InvalidData(message = s"Invalid Sentry DSN: $value"))
+        .map(_ => SentryDsn(value))
     )
 }

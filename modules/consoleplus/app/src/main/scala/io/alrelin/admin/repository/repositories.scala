@@ -9,7 +9,7 @@ import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
 import zio.*
 
-import java.time.Instant
+import java.time.{Instant, OffsetDateTime}
 import java.util.UUID
 
 final class SessionValueRepository(db: Jdbc) {
@@ -49,7 +49,7 @@ final class AuditLogEventRepository(db: Jdbc) {
     db.query(
       "SELECT id, crn, event_type, resource_name, event_time FROM audit_log_events WHERE event_time > ? ORDER BY event_time",
       from.getOrElse(Instant.EPOCH.minusSeconds(1))
-    )(rs => AuditLogEvent(rs.getObject(1, classOf[UUID]), rs.getString(2), AuditLogEventType(rs.getString(3)), rs.getString(4), Jdbc.instant(rs, 5))).orDie
+    )(rs => AuditLogEvent(rs.getObject(1, classOf[UUID]), rs.getString(2), AuditLogEventType(rs.getString(3)), rs.getString(4), rs.getObject(5, classOf[OffsetDateTime]).toInstant)).orDie
 
   def deleteEventsUntil(instant: Instant): UIO[Unit] =
     db.update("DELETE FROM audit_log_events WHERE event_time < ?", instant).unit.orDie

@@ -1,7 +1,7 @@
 package io.alrelin.config.input
 
 import io.alrelin.devtools.api.common.types.common.Port
-import zio.{Config, ZIO, ZLayer}
+import zio.*
 
 final case class MinimalConfiguration(port: Port)
 

@@ -3,7 +3,7 @@ package io.alrelin.config.input
 import io.alrelin.console.BuildInfo
 import io.circe.Codec
 import sttp.tapir.Schema
-import zio.{UIO, ZIO}
+import zio.*
 
 final case class Versions(console: String) derives Codec.AsObject, Schema
 

@@ -1,7 +1,7 @@
 package io.alrelin.consumer.kafka
 
 import zio.kafka.consumer.{Consumer, ConsumerSettings}
-import zio.{Scope, ZIO}
+import zio.*
 
 final case class AlrelinConsumerConfig(properties: Map[String, String])
 

@@ -19,7 +19,6 @@ final class Jdbc(dataSource: DataSource) {
 
   def update(sql: String, params: Any*): Task[Int] = withConnection(prepare(_, sql, params).executeUpdate())
 
-  // Deletes the rows matching `where`, then inserts `rows`, in one transaction.
   def replace(table: String, where: Map[String, Any], columns: Seq[String], rows: Seq[Seq[Any]]): Task[Unit] =
     withConnection { connection =>
       connection.setAutoCommit(false)
@@ -29,7 +28,7 @@ final class Jdbc(dataSource: DataSource) {
       connection.commit()
     }
 
-  val connection: ZIO[Scope, Throwable, Connection] = ZIO.fromAutoCloseable(ZIO.attemptBlocking(dataSource.getConnection))
+  val connection = ZIO.fromAutoCloseable(ZIO.attemptBlocking(dataSource.getConnection))
 
   private def withConnection[A](f: Connection => A): Task[A] = ZIO.attemptBlocking(Using.resource(dataSource.getConnection)(f))
 
@@ -44,9 +43,6 @@ final class Jdbc(dataSource: DataSource) {
 }
 
 object Jdbc {
-  def instant(rs: ResultSet, column: Int): Instant = rs.getObject(column, classOf[OffsetDateTime]).toInstant
-
-  // Connects to the configured database and applies schema.sql.
   val live: ZLayer[ConsoleConfig, Throwable, Jdbc] = ZLayer(ZIO.serviceWithZIO[ConsoleConfig] { config =>
     val dataSource = new PGSimpleDataSource()
     dataSource.setUrl(config.database.url)

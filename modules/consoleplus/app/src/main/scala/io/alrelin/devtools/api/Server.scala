@@ -19,7 +19,6 @@ object Server {
       .in("public" / "kafka" / "v2" / "cluster" / path[String]("cluster") / "topics")
       .out(jsonBody[List[TopicMetadata]])
       .tag("kafka-topics")
-      .name("List the topics of a cluster")
       .serverLogic(EndPoint.tracked(topics))
       .widen[R]
   )

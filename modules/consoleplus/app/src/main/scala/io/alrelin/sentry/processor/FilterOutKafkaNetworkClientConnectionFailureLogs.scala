@@ -4,6 +4,6 @@ import io.sentry.{EventProcessor, Hint, SentryEvent}
 
 class FilterOutKafkaNetworkClientConnectionFailureLogs extends EventProcessor {
   override def process(event: SentryEvent, hint: Hint): SentryEvent =
-    if (event.getLogger == "org.apache.kafka.clients.NetworkClient" && Option(event.getMessage).flatMap(m => Option(m.getFormatted)).exists(_.contains("Connection to node"))) null
+    if (event.getLogger == "org.apache.kafka.clients.NetworkClient" && Option(event.getMessage).exists(m => String.valueOf(m.getFormatted).contains("Connection to node"))) null
     else event
 }

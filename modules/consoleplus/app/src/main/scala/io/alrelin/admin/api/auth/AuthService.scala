@@ -3,7 +3,7 @@ package io.alrelin.admin.api.auth
 import io.alrelin.admin.api.common.dtos.AuthToken
 import io.alrelin.admin.repository.SessionValueRepository
 import io.alrelin.admin.service.UserInfo
-import zio.{Clock, Task, ZLayer}
+import zio.*
 
 final class AuthService(sessions: SessionValueRepository) {
   def auth(token: AuthToken): Task[UserInfo] =

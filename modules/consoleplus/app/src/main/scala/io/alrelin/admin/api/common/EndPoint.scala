@@ -9,7 +9,7 @@ import io.alrelin.core.domain.auth.ApiCaller
 import sttp.model.{Method, StatusCode}
 import sttp.tapir.json.circe.*
 import sttp.tapir.ztapir.*
-import zio.{IO, ZIO}
+import zio.*
 
 object EndPoint {
   val hiddenTag = "hidden"
@@ -26,8 +26,7 @@ object EndPoint {
     )
   )
 
-  private def nonEmpty(token: String): IO[ErrorInfo, NonEmptyString] =
-    ZIO.fromEither(NonEmptyString.from(token)).orElseFail(Unauthorized("Invalid token."))
+  private def nonEmpty(token: String) = ZIO.fromEither(NonEmptyString.from(token)).orElseFail(Unauthorized("Invalid token."))
 
   val internal = base
     .securityIn(auth.bearer[String]())

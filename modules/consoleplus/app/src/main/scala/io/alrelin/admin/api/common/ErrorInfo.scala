@@ -3,9 +3,7 @@ package io.alrelin.admin.api.common
 import io.circe.Codec
 import sttp.tapir.Schema
 
-sealed trait ErrorInfo {
-  def message: String
-}
+sealed trait ErrorInfo
 
 object ErrorInfo {
   final case class NotFound(message: String, code: Option[String] = None, details: Option[String] = None) extends ErrorInfo derives Codec.AsObject, Schema

@@ -15,19 +15,17 @@ import zio.ZIO
 object AdminServer {
   type RoutesEnv = AuthenticationChecker & SegmentInterceptorService & KafkaClusterService & LicenseStatus
 
-  final case class KafkaClusterView(id: String, name: String, bootstrapServers: String, schemaRegistryUrl: Option[String])
-      derives Codec.AsObject, Schema
+  final case class KafkaClusterView(id: String, name: String, bootstrapServers: String) derives Codec.AsObject, Schema
 
   def publicEndpoints[R <: RoutesEnv](featureFlags: FeatureFlags): List[ZServerEndpoint[R, Any]] = List(
     EndPoint.public.get
       .in("public" / "console" / "v2" / "clusters")
       .out(jsonBody[List[KafkaClusterView]])
       .tag("kafka-clusters")
-      .name("List Kafka clusters")
       .serverLogic(EndPoint.tracked { _ =>
         ZIO
           .serviceWithZIO[KafkaClusterService](_.listClusters(ListClustersFilter(None, None)))
-          .mapBoth(e => ErrorInfo.ServerError(e.getMessage), _.map(c => KafkaClusterView(c.id.value, c.name, c.bootstrapServers, c.schemaRegistryUrl)))
+          .mapBoth(e => ErrorInfo.ServerError(e.getMessage), _.map(c => KafkaClusterView(c.id.value, c.name, c.bootstrapServers)))
       })
       .widen[R]
   )
@@ -37,7 +35,6 @@ object AdminServer {
       .in("api" / "license")
       .out(jsonBody[LicenseStatus])
       .tag(EndPoint.hiddenTag)
-      .name("Get license status")
       .serverLogic(_ => _ => ZIO.service[LicenseStatus])
       .widen[R]
   )

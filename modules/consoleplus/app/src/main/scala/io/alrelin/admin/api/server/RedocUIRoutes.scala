@@ -23,10 +23,8 @@ object RedocUIRoutes {
       .out(htmlBodyUtf8)
       .zServerLogic[R](_ =>
         ZIO.succeed(
-          s"""<!DOCTYPE html>
-             |<html><head><title>$prefix API</title><meta charset="utf-8"/></head>
-             |<body><redoc spec-url="/docs/$prefix/$fileName"></redoc>
-             |<script src="https://cdn.redoc.ly/redoc/latest/bundles/redoc.standalone.js"></script></body></html>""".stripMargin
+          s"""<!DOCTYPE html><redoc spec-url="/docs/$prefix/$fileName"></redoc>
+             |<script src="https://cdn.redoc.ly/redoc/latest/bundles/redoc.standalone.js"></script>""".stripMargin
         )
       ),
     endpoint.get

@@ -4,7 +4,7 @@ import io.alrelin.core.db.Jdbc
 import io.alrelin.core.domain.clusters.values.ClusterId
 import io.circe.Codec
 import sttp.tapir.Schema
-import zio.{Task, ZLayer}
+import zio.*
 
 final case class TopicMetadata(name: String, partitions: Int, replicationFactor: Int) derives Codec.AsObject, Schema
 

@@ -6,29 +6,42 @@ import io.alrelin.devtools.api.common.types.cluster.TopicName
 import io.alrelin.devtools.api.core.adapters.KafkaAdminClient
 import io.alrelin.governance.models.kafka.KafkaConnectionService
 import io.alrelin.metadata.db.repository.*
-import io.alrelin.metadata.indexer.core.scheduler.TaskScheduler.schedule
-import io.alrelin.metadata.indexer.core.utils.HttpJson
 import io.alrelin.metadata.lag.LookupTable.MemoryTableConfig
 import io.alrelin.metadata.lag.{LookupTable, MetricsReporter}
 import io.alrelin.metadata.indexer.core.scheduler.TaskScheduler
 import io.alrelin.promexporter.PrometheusExporter
 import zio.*
+import io.circe.Decoder
+import io.circe.parser.decode
 import zio.kafka.admin.AdminClient.TopicDescription
 
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.util.concurrent.TimeUnit.MILLISECONDS
+import scala.util.chaining.*
+
+object HttpJson {
+  private val client = HttpClient.newHttpClient()
+
+  def get[A: Decoder](url: String): Task[A] =
+    ZIO
+      .fromCompletionStage(client.sendAsync(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()))
+      .filterOrFail(_.statusCode == 200)(new Exception(s"GET $url failed"))
+      .flatMap(response => ZIO.fromEither(decode[A](response.body)))
+}
 
 object MetadataIndexingTask {
   final case class Config(frequency: Duration, clusterParallelism: Int, jitter: Double, timeout: Duration, enabled: Boolean)
 
   val runTask: URIO[TaskScheduler & MetadataRepository & IndexRepository & Config, Unit] =
     ZIO.serviceWithZIO[Config](c =>
-      schedule("metadata indexer", c.frequency, c.clusterParallelism, c.jitter, c.timeout, c.enabled) { (cluster, admin) =>
+      ZIO.serviceWithZIO[TaskScheduler](_.schedule("metadata indexer", c.frequency, c.clusterParallelism, c.jitter, c.timeout, c.enabled) { (cluster, admin) =>
         admin.describeTopics.flatMap(topics =>
           ZIO.serviceWithZIO[MetadataRepository](
             _.saveTopics(cluster.id, topics.values.toList.map(t => TopicMetadata(t.name, t.partitions.size, t.partitions.headOption.fold(0)(_.replicas))))
           )
         ) *> ZIO.serviceWithZIO[IndexRepository](_.saveRun(cluster.id, "metadata"))
-      }
+      })
     )
 }
 
@@ -37,11 +50,11 @@ object SchemaRegistryIndexingTask {
 
   val runTask: URIO[TaskScheduler & SchemaMetadataRepository & IndexRepository & Config, Unit] =
     ZIO.serviceWithZIO[Config](c =>
-      schedule("schema registry indexer", c.frequency, c.clusterParallelism, c.jitter, c.timeout, c.enabled) { (cluster, _) =>
+      ZIO.serviceWithZIO[TaskScheduler](_.schedule("schema registry indexer", c.frequency, c.clusterParallelism, c.jitter, c.timeout, c.enabled) { (cluster, _) =>
         ZIO.foreachDiscard(cluster.schemaRegistryUrl)(url =>
           HttpJson.get[List[String]](s"$url/subjects").flatMap(subjects => ZIO.serviceWithZIO[SchemaMetadataRepository](_.saveSubjects(cluster.id, subjects)))
         ) *> ZIO.serviceWithZIO[IndexRepository](_.saveRun(cluster.id, "schema-registry"))
-      }
+      })
     )
 }
 
@@ -50,13 +63,13 @@ object ConnectorsIndexingTask {
 
   val runTask: URIO[TaskScheduler & ConnectMetadataRepository & IndexRepository & Config, Unit] =
     ZIO.serviceWithZIO[Config](c =>
-      schedule("connectors indexer", c.frequency, c.clusterParallelism, c.jitter, c.timeout, c.enabled) { (cluster, _) =>
+      ZIO.serviceWithZIO[TaskScheduler](_.schedule("connectors indexer", c.frequency, c.clusterParallelism, c.jitter, c.timeout, c.enabled) { (cluster, _) =>
         ZIO.foreachDiscard(cluster.kafkaConnects)(connect =>
           HttpJson.get[List[String]](s"${connect.url}/connectors").flatMap(names =>
             ZIO.serviceWithZIO[ConnectMetadataRepository](_.saveConnectors(cluster.id, connect.id, names))
           )
         ) *> ZIO.serviceWithZIO[IndexRepository](_.saveRun(cluster.id, "connect"))
-      }
+      })
     )
 }
 
@@ -69,22 +82,19 @@ object LagExporterTask {
 
   def runTask(state: Ref[State]): URIO[TaskScheduler & MetricsReporter & ExporterTaskConfig & MemoryTableConfig, Unit] =
     ZIO.serviceWithZIO[ExporterTaskConfig](c =>
-      schedule("lag exporter", c.frequency, c.clusterParallelism, 0, c.timeout, c.enabled) { (cluster, admin) =>
+      ZIO.serviceWithZIO[TaskScheduler](_.schedule("lag exporter", c.frequency, c.clusterParallelism, 0, c.timeout, c.enabled) { (cluster, admin) =>
         for {
           size     <- ZIO.serviceWith[MemoryTableConfig](_.size)
           groups   <- admin.consumerGroupOffsets
           ends     <- admin.endOffsets(groups.values.flatMap(_.keySet).toSet)
           now      <- Clock.currentTime(MILLISECONDS)
-          table    <- state.modify { s =>
-                        val table = s.getOrElse(cluster.id, LookupTable.empty).add(ends, now, size)
-                        table -> s.updated(cluster.id, table)
-                      }
+          table    <- state.modify(s => s.getOrElse(cluster.id, LookupTable.empty).add(ends, now, size).pipe(t => t -> s.updated(cluster.id, t)))
           reporter <- ZIO.service[MetricsReporter]
-          _        <- ZIO.foreachDiscard(for { (group, offsets) <- groups; (tp, committed) <- offsets; end <- ends.get(tp) } yield (group, tp, committed, end)) {
-                        (group, tp, committed, end) => reporter.report(cluster.id, group, tp, end - committed, table.timeLag(tp, committed, now))
-                      }
+          _ <- ZIO.foreachDiscard(for { (group, offsets) <- groups; (tp, committed) <- offsets; end <- ends.get(tp) } yield (group, tp, committed, end))(
+                 (group, tp, committed, end) => reporter.report(cluster.id, group, tp, end - committed, table.timeLag(tp, committed, now))
+               )
         } yield ()
-      }
+      })
     )
 }
 
@@ -97,9 +107,9 @@ object MonitoringTask {
 
   def runTask(state: Ref[State]): URIO[TaskScheduler & MonitoringRunner & Config, Unit] =
     ZIO.serviceWithZIO[Config](c =>
-      schedule("monitoring", c.frequency, c.clusterParallelism, 0, c.timeout, c.enabled)((cluster, admin) =>
+      ZIO.serviceWithZIO[TaskScheduler](_.schedule("monitoring", c.frequency, c.clusterParallelism, 0, c.timeout, c.enabled)((cluster, admin) =>
         ZIO.serviceWithZIO[MonitoringRunner](_.run(cluster.id, admin, state))
-      )
+      ))
     )
 }
 
@@ -112,7 +122,7 @@ object MonitoringRunner {
   val live = ZLayer.fromFunction(new MonitoringRunner(_))
 }
 
-/** One admin client per cluster, opened on first use and kept until the layer is released. */
+// One admin client per cluster, opened on first use and kept until the layer is released.
 final class IndexerConnectionManager(connections: KafkaConnectionService, scope: Scope, clients: Ref.Synchronized[Map[ClusterId, KafkaAdminClient]]) {
   def admin(cluster: KafkaCluster): Task[KafkaAdminClient] =
     clients.modifyZIO(open =>

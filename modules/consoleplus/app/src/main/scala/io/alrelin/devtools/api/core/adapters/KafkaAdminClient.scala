@@ -2,20 +2,19 @@ package io.alrelin.devtools.api.core.adapters
 
 import io.alrelin.devtools.api.common.types.cluster.TopicName
 import io.alrelin.devtools.api.core.model.TopicConfigs
-import org.apache.kafka.clients.admin.{Admin, NewTopic, OffsetSpec}
+import org.apache.kafka.clients.admin.{Admin, Config, NewTopic, OffsetSpec}
 import org.apache.kafka.common.config.ConfigResource
 import org.apache.kafka.common.errors.UnknownTopicOrPartitionException
 import org.apache.kafka.common.{KafkaFuture, TopicPartition}
 import zio.kafka.admin.AdminClient.{TopicDescription, TopicPartitionInfo}
-import zio.{Task, ZIO}
+import zio.*
 
 import scala.jdk.CollectionConverters.*
 
 final class KafkaAdminClient(admin: Admin) {
 
-  def describeTopicConfig(topic: String): Task[Option[Map[String, String]]] =
-    future(admin.describeConfigs(List(new ConfigResource(ConfigResource.Type.TOPIC, topic)).asJava).all)
-      .map(_.asScala.values.headOption.map(_.entries.asScala.map(e => e.name -> e.value).toMap))
+  def describeTopicConfig(topic: String): Task[Option[Config]] =
+    future(admin.describeConfigs(List(new ConfigResource(ConfigResource.Type.TOPIC, topic)).asJava).all).map(_.asScala.values.headOption)
       .catchSome { case _: UnknownTopicOrPartitionException => ZIO.none }
 
   def createTopic(name: String, partition: Int, replicationFactor: Int, configs: TopicConfigs): Task[Unit] =

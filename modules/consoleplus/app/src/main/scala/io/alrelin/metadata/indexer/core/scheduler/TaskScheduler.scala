@@ -10,7 +10,6 @@ import zio.*
 import java.util.concurrent.TimeoutException
 
 final class TaskScheduler(clusters: KafkaClusterService, leaderElection: LeaderElectionService, connections: IndexerConnectionManager) {
-  // Every frequency (stretched by a random factor within 1 ± jitter), on the leader only, for each cluster.
   def schedule[R](name: String, frequency: Duration, clusterParallelism: Int, jitter: Double, timeout: Duration, enabled: Boolean)(
       task: (KafkaCluster, KafkaAdminClient) => RIO[R, Unit]
   ): URIO[R, Unit] = {
@@ -27,8 +26,4 @@ final class TaskScheduler(clusters: KafkaClusterService, leaderElection: LeaderE
 
 object TaskScheduler {
   val live = ZLayer.fromFunction(new TaskScheduler(_, _, _))
-
-  def schedule[R](name: String, frequency: Duration, clusterParallelism: Int, jitter: Double, timeout: Duration, enabled: Boolean)(
-      task: (KafkaCluster, KafkaAdminClient) => RIO[R, Unit]
-  ): URIO[R & TaskScheduler, Unit] = ZIO.serviceWithZIO[TaskScheduler](_.schedule(name, frequency, clusterParallelism, jitter, timeout, enabled)(task))
 }

@@ -1,7 +1,7 @@
 package io.alrelin.metadata.indexer.core.service
 
 import io.alrelin.core.db.Jdbc
-import zio.{UIO, ZIO, ZLayer}
+import zio.*
 
 import java.sql.Connection
 import scala.util.Using
@@ -20,5 +20,5 @@ final class LeaderElectionService(connection: Connection) {
 object LeaderElectionService {
   private val lockKey = 4242L
 
-  val live: ZLayer[Jdbc, Throwable, LeaderElectionService] = ZLayer.scoped(ZIO.serviceWithZIO[Jdbc](_.connection).map(LeaderElectionService(_)))
+  val live = ZLayer.scoped(ZIO.serviceWithZIO[Jdbc](_.connection).map(LeaderElectionService(_)))
 }

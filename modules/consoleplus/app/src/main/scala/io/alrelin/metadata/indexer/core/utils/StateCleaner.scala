@@ -2,7 +2,7 @@ package io.alrelin.metadata.indexer.core.utils
 
 import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.metadata.db.repository.IndexRepository
-import zio.{Ref, UIO, ZIO}
+import zio.*
 
 object StateCleaner {
   def cleanState[V](state: Ref[Map[ClusterId, V]], clusters: Set[ClusterId]): UIO[Unit] =
