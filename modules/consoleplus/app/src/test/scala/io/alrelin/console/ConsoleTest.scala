@@ -149,7 +149,7 @@ class ConsoleTest extends junit.JUnitRunnableSpec {
         _ <- IndexerTask.scheduleTask.fork
         runs <- eventually(query("SELECT task FROM indexes WHERE cluster_id = 'test' ORDER BY task"))(_.size == 3)
         topics <- ZIO.serviceWithZIO[MetadataRepository](_.topics(cluster.id))
-        subjects <- query("SELECT subject FROM schema_subjects ORDER BY subject")
+        subjects <- query("SELECT subject FROM schema_subjects WHERE cluster_id = 'test' ORDER BY subject")
         counts <- eventually(ZIO.serviceWithZIO[PrometheusMetricRepository](_.find(cluster.id)))(_.nonEmpty)
         metrics <- eventually(ZIO.serviceWithZIO[PrometheusPublisher](_.get))(_.contains("billing"))
       } yield assertTrue(
