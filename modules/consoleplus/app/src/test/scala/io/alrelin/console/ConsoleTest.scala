@@ -146,7 +146,7 @@ class ConsoleTest extends junit.JUnitRunnableSpec {
                     }
         _ <- ZIO.acquireRelease(ZIO.attempt(schemaregistry.SchemaRegistryStub.start(18081)))(server => ZIO.succeed(server.stop(0)))
         _ <- ZIO.foreach(List("orders", "payments"))(s => http(s"http://localhost:18081/subjects/$s/versions", _.POST(HttpRequest.BodyPublishers.ofString("{}"))))
-        _ <- IndexerTask.scheduleTask.fork
+        _ <- sql("DELETE FROM indexes") *> IndexerTask.scheduleTask.fork
         runs <- eventually(query("SELECT task FROM indexes WHERE cluster_id = 'test' ORDER BY task"))(_.size == 3)
         topics <- ZIO.serviceWithZIO[MetadataRepository](_.topics(cluster.id))
         subjects <- query("SELECT subject FROM schema_subjects WHERE cluster_id = 'test' ORDER BY subject")
