@@ -1,4 +1,4 @@
-// Stand-in for zio-kafka's admin module (not served here): only the types this project uses.
+// Stand-in for zio-kafka's admin module (not served here): used types only.
 package zio.kafka.admin
 
 object AdminClient {

@@ -1,4 +1,4 @@
-// Stand-in for zio-kafka's consumer (not served here): only the members this project calls, over kafka-clients.
+// Stand-in for zio-kafka's consumer (not served here): called members only, over kafka-clients.
 package zio.kafka.consumer
 
 import org.apache.kafka.clients.consumer.KafkaConsumer

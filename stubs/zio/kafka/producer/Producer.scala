@@ -1,4 +1,4 @@
-// Stand-in for zio-kafka's producer (not served here): only the members this project calls, over kafka-clients.
+// Stand-in for zio-kafka's producer (not served here): called members only, over kafka-clients.
 package zio.kafka.producer
 
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord, RecordMetadata}

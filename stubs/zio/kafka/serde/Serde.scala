@@ -1,4 +1,4 @@
-// Stand-in for zio-kafka's serde module (not served here): only the members this project calls.
+// Stand-in for zio-kafka's serde module (not served here): called members only.
 package zio.kafka.serde
 
 import org.apache.kafka.common.header.Headers

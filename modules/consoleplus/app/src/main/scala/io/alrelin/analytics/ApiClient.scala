@@ -1,6 +1,5 @@
 package io.alrelin.analytics
 
-// The program calling the public API, as the User-Agent names it: "name/version ...".
 final case class ApiClient(name: String)
 
 object ApiClient {

@@ -65,19 +65,21 @@ class ConsoleTest extends junit.JUnitRunnableSpec {
   }
 
   def spec = suite("console")(
-    test("Main serves health, readiness, versions and metrics") {
+    test("Main serves health, readiness, versions and metrics, and refuses an empty bearer") {
       for {
         main <- Main.run.provideSomeLayer[Scope](ZLayer.succeed(ZIOAppArgs(Chunk.empty)) >+> Main.bootstrap).fork
         ready <- eventually(http("http://localhost:8080/health/ready").option)(_.exists(_.statusCode == 200))
         health <- http("http://localhost:8080/health")
         versions <- http("http://localhost:8080/versions")
         metrics <- http("http://localhost:8080/metrics")
+        denied <- http("http://localhost:8080/public/console/v2/clusters", _.header("Authorization", "Bearer "))
         _ <- main.interrupt
       } yield assertTrue(
         health.statusCode == 200 && health.body.isEmpty,
         ready.get.body == "READY",
         versions.body == s"""{"console":"${io.alrelin.console.BuildInfo.version}"}""",
-        metrics.body.contains("jvm_memory")
+        metrics.body.contains("jvm_memory"),
+        denied.body.contains("Invalid token.")
       )
     },
     test("the OpenAPI generator") {
@@ -138,12 +140,12 @@ class ConsoleTest extends junit.JUnitRunnableSpec {
     test("indexing, lag and monitoring") {
       for {
         _ <- ZIO.attemptBlocking {
-                      EmbeddedKafka.createCustomTopic("orders", partitions = 2)
-                      List("a", "b", "c").foreach(EmbeddedKafka.publishStringMessageToKafka("payments", _))
-                      Using.resource(Admin.create(Map[String, AnyRef]("bootstrap.servers" -> "localhost:6001").asJava))(
-                        _.alterConsumerGroupOffsets("billing", Map(TopicPartition("payments", 0) -> OffsetAndMetadata(1)).asJava).all.get
-                      )
-                    }
+          EmbeddedKafka.createCustomTopic("orders", partitions = 2)
+          List("a", "b", "c").foreach(EmbeddedKafka.publishStringMessageToKafka("payments", _))
+          Using.resource(Admin.create(Map[String, AnyRef]("bootstrap.servers" -> "localhost:6001").asJava))(
+            _.alterConsumerGroupOffsets("billing", Map(TopicPartition("payments", 0) -> OffsetAndMetadata(1)).asJava).all.get
+          )
+        }
         _ <- ZIO.acquireRelease(ZIO.attempt(schemaregistry.SchemaRegistryStub.start(18081)))(server => ZIO.succeed(server.stop(0)))
         _ <- ZIO.foreach(List("orders", "payments"))(s => http(s"http://localhost:18081/subjects/$s/versions", _.POST(HttpRequest.BodyPublishers.ofString("{}"))))
         _ <- sql("DELETE FROM indexes") *> IndexerTask.scheduleTask.fork

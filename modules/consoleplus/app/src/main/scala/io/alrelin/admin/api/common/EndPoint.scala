@@ -26,16 +26,18 @@ object EndPoint {
     )
   )
 
+  private val bearer = auth.bearer[String]().copy(input = header[String]("Authorization").map(_.replaceFirst("(?i)^bearer *", ""))("Bearer " + _))
+
   private def nonEmpty(token: String) = ZIO.fromEither(NonEmptyString.from(token)).orElseFail(Unauthorized("Invalid token."))
 
   val internal = base
-    .securityIn(auth.bearer[String]())
+    .securityIn(bearer)
     .zServerSecurityLogic(token => nonEmpty(token).flatMap(t => ZIO.serviceWithZIO[AuthenticationChecker](_.checkUser(AuthToken(t)))))
 
   final case class PublicCall(caller: ApiCaller, client: ApiClient, method: Method, path: String)
 
   val public = base
-    .securityIn(auth.bearer[String]())
+    .securityIn(bearer)
     .securityIn(header[Option[String]]("User-Agent"))
     .securityIn(extractFromRequest(request => (request.method, request.uri.path.mkString("/", "/", ""))))
     .zServerSecurityLogic { (token, userAgent, method, path) =>

@@ -122,7 +122,6 @@ object MonitoringRunner {
   val live = ZLayer.fromFunction(new MonitoringRunner(_))
 }
 
-// One admin client per cluster, opened on first use and kept until the layer is released.
 final class IndexerConnectionManager(connections: KafkaConnectionService, scope: Scope, clients: Ref.Synchronized[Map[ClusterId, KafkaAdminClient]]) {
   def admin(cluster: KafkaCluster): Task[KafkaAdminClient] =
     clients.modifyZIO(open =>
