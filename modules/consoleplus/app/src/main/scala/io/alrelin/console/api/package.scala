@@ -9,8 +9,6 @@ import io.alrelin.metadata.db.repository.PrometheusMetricRepository
 import io.alrelin.core.domain.ConsoleState
 import io.alrelin.devtools.api.Server.AppEnv
 import io.alrelin.monitoring.MonitoringServer
-import sttp.capabilities.WebSockets
-import sttp.capabilities.zio.ZioStreams
 import java.nio.file.Paths
 import sttp.apispec.openapi.Info
 import sttp.tapir.ztapir.ZServerEndpoint
@@ -38,10 +36,9 @@ package object api {
     // Printed to stdout, not logged.
     println(s"Generating api doc for $name")
     // Relative path, so it resolves against the working directory. Run from the repository root or
-    // the file lands elsewhere. The cast only changes the static type and is not checked at
-    // runtime.
+    // the file lands elsewhere.
     RedocUIRoutes.generateOpenApiFile(Paths.get(s"modules/consoleplus/app/src/main/resources/$name"),
-      endpoints.asInstanceOf[List[ZServerEndpoint[Any, ZioStreams with WebSockets]]],
+      endpoints,
       info,
       extraTags,
       docsExtensions

@@ -3,7 +3,6 @@ package io.alrelin.admin.api.server
 import sttp.apispec.Tag
 import sttp.apispec.openapi.Info
 import sttp.apispec.openapi.circe.yaml.*
-import sttp.capabilities.WebSockets
 import sttp.capabilities.zio.ZioStreams
 import sttp.model.{HeaderNames, StatusCode}
 import sttp.tapir.docs.apispec.DocsExtension
@@ -40,9 +39,9 @@ object RedocUIRoutes {
       )
   )
 
-  def generateOpenApiFile(
+  def generateOpenApiFile[R, C](
       path: Path,
-      endpoints: List[ZServerEndpoint[Any, ZioStreams & WebSockets]],
+      endpoints: List[ZServerEndpoint[R, C]],
       info: Info,
       extraTags: List[Tag],
       docsExtensions: List[DocsExtension[?]]
